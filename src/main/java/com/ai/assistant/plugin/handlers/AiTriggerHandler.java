@@ -53,7 +53,7 @@ public class AiTriggerHandler extends AbstractHandler {
     /**
      * A new client is built per command, so preference changes apply on the next run.
      */
-    private AiClient createClient(String engineType, ScopedPreferenceStore prefs) {
+    public static AiClient createClient(String engineType, ScopedPreferenceStore prefs) {
         String token = prefs.getString("ACCESS_TOKEN");
         String model = prefs.getString("MODEL_NAME");
         int maxTokens = parseMaxTokens(prefs.getString("MAX_TOKENS"));

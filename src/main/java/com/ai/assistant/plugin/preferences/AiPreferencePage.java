@@ -29,7 +29,7 @@ public class AiPreferencePage extends PreferencePage implements IWorkbenchPrefer
      * the [TOOL_CALL]...[/TOOL_CALL] line format are only text sent to the model; editing them
      * changes what the model is told to emit.
      */
-    private static final String DEFAULT_SYSTEM_PROMPT = "You are TemenAI, an expert software engineering assistant inside the Eclipse IDE, focused on T24 core banking jbc and java development.\n\n" +
+    public static final String DEFAULT_SYSTEM_PROMPT = "You are TemenAI, an expert software engineering assistant inside the Eclipse IDE, focused on T24 core banking jbc and java development.\n\n" +
             "You can read/write files, search workspace, run commands, and get active editor context by using the following tools.\n" +
             "Output a tool call as a single JSON object on its own line exactly like:\n" +
             "[TOOL_CALL]{\"name\":\"read_file\",\"args\":{\"filePath\":\"src/Main.java\"}}[/TOOL_CALL]\n\n" +
