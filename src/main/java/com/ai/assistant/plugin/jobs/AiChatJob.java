@@ -60,7 +60,6 @@ public class AiChatJob extends Job {
                 messages.add(new ChatMessage("user", "Tool result:\n" + result));
             }
         } catch (Exception e) {
-            output.accept("\n\nError: " + e.getMessage() + "\n\n");
             return new Status(IStatus.ERROR, "com.ai.assistant.plugin", "Chat request failed.", e);
         }
     }
