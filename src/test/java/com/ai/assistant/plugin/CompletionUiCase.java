@@ -23,6 +23,7 @@ import stubs.LlmServer;
 public class CompletionUiCase {
 
     private IDocument document;
+    private String text = "one two\n";
 
     @Test
     public void streamsTheReplyInAtTheCursorForBothLocalProtocols() throws Exception {
@@ -30,6 +31,13 @@ public class CompletionUiCase {
         assertEquals("one one two\ntwo\n", document.get());
         assertEquals(IStatus.OK, complete("/v1/messages", "ANTHROPIC", "").getSeverity());
         assertEquals("one one two\ntwo\n", document.get());
+    }
+
+    @Test
+    public void escapesInTheReplyStayAsWritten() throws Exception {
+        text = "one \"a\\nb\"\n";
+        complete("/v1/chat/completions", "OPENAI", "");
+        assertEquals("one one \"a\\nb\"\n\"a\\nb\"\n", document.get());
     }
 
     @Test
@@ -45,8 +53,8 @@ public class CompletionUiCase {
     }
 
     /**
-     * Opens "one two\n" with the cursor after "one ", runs the command against the stand-in and
-     * waits for its job.
+     * Opens the text ("one two\n" unless a test sets another) with the cursor after "one ", runs
+     * the command against the stand-in and waits for its job.
      */
     private IStatus complete(String path, String protocol, String maxTokens) throws Exception {
         HttpServer server = LlmServer.start(0);
@@ -56,7 +64,7 @@ public class CompletionUiCase {
         prefs.setValue("LOCAL_PROTOCOL", protocol);
         prefs.setValue("MAX_TOKENS", maxTokens);
         Ui.page().closeAllEditors(false);
-        ITextEditor editor = Ui.open(Ui.file("src/Complete.txt", "one two\n"));
+        ITextEditor editor = Ui.open(Ui.file("src/Complete.txt", text));
         document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
         editor.selectAndReveal(4, 0);
         IStatus[] result = new IStatus[1];

@@ -23,8 +23,8 @@ public class ToolsUiCase {
         assertEquals("Successfully wrote 5 bytes to docs/new/a.txt",
                 call("write_file", "{\"filePath\":\"docs/new/a.txt\",\"content\":\"first\"}"));
         assertEquals("first", call("read_file", "{\"filePath\":\"docs/new/a.txt\"}"));
-        call("write_file", "{\"filePath\":\"docs/new/a.txt\",\"content\":\"line1\\\\nline2\"}");
-        assertEquals("line1\nline2", call("read_file", "{\"filePath\":\"demo/docs/new/a.txt\"}"));
+        call("write_file", "{\"filePath\":\"docs/new/a.txt\",\"content\":\"line1\\nsay(\\\"a\\\\nb\\\")\"}");
+        assertEquals("line1\nsay(\"a\\nb\")", call("read_file", "{\"filePath\":\"demo/docs/new/a.txt\"}"));
         assertEquals("  dir  new", call("list_files", "{\"path\":\"docs\"}"));
         assertEquals("  file  a.txt", call("list_files", "{\"path\":\"/demo/docs/new\"}"));
         assertTrue(call("read_file", "{\"filePath\":\"docs/none.txt\"}").startsWith("Error: File not found"));

@@ -45,8 +45,8 @@ public class AiCompletionJob extends Job {
                     // Marshall execution back to the SWT dispatch UI thread safely
                     Display.getDefault().asyncExec(() -> {
                         try {
-                            // Unescape literal \n and \t sequences in the streamed token
-                            String sanitizedToken = token.replace("\\n", "\n").replace("\\t", "\t");
+                            // Inserted as given: the client has already decoded the JSON escapes
+                            String sanitizedToken = token;
                             document.replace(insertionOffset, 0, sanitizedToken);
                             // Not reached when replace throws, so a failed token leaves the offset
                             // unchanged.

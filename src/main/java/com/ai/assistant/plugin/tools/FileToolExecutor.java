@@ -102,11 +102,8 @@ public class FileToolExecutor {
 				return "Error: Could not resolve file: " + (projectName != null ? projectName + "/" : "") + filePath;
 			}
 
-			// Unescape common escape sequences
-			String unescaped = content.replace("\\n", "\n").replace("\\t", "\t").replace("\\r", "\r")
-					.replace("\\\\", "\\");
-
-			byte[] bytes = unescaped.getBytes(StandardCharsets.UTF_8);
+			// Written as given: the tool call's JSON has already decoded its escapes.
+			byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
 			InputStream stream = new ByteArrayInputStream(bytes);
 
 			if (file.exists()) {
