@@ -120,7 +120,14 @@ public class FileToolExecutor {
 	}
 
 	public static String createFile(String projectName, String filePath) {
-		// Create an empty file
+		// Create an empty file; an existing one keeps its content
+		try {
+			if (resolveFile(projectName, filePath).exists()) {
+				return "Error: File already exists: " + filePath;
+			}
+		} catch (Exception ex) {
+			return "Error writing file: " + ex.getMessage();
+		}
 		return writeFile(projectName, filePath, "");
 	}
 
