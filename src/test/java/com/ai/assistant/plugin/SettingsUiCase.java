@@ -95,7 +95,8 @@ public class SettingsUiCase {
         assertFalse(field(page, "Local URL:").isEnabled());
         assertFalse(field(page, "Access Token:").isEnabled());
         assertEquals("LOCAL", store.getString("PROVIDER"), "nothing is stored before OK");
-        dialog.close();
+        press(dialog.getShell(), b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()));
+        assertEquals("OPENAI", store.getString("PROVIDER"), "no provider selected is the default, OpenAI");
     }
 
     private static PreferenceDialog open() {

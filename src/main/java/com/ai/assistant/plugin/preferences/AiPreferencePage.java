@@ -182,8 +182,8 @@ public class AiPreferencePage extends PreferencePage implements IWorkbenchPrefer
 
     @Override
     public boolean performOk() {
-        // With no radio selected, as after performDefaults, this stores LOCAL.
-        String provider = openaiRadio.getSelection() ? "OPENAI" : (anthropicRadio.getSelection() ? "ANTHROPIC" : "LOCAL");
+        // With no radio selected, as after performDefaults, this stores OPENAI, the handler's default.
+        String provider = localRadio.getSelection() ? "LOCAL" : (anthropicRadio.getSelection() ? "ANTHROPIC" : "OPENAI");
         store.setValue("PROVIDER", provider);
         store.setValue("ACCESS_TOKEN", accessTokenText.getText());
         store.setValue("LOCAL_URL", localUrlText.getText());
