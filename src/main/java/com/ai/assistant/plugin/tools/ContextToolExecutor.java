@@ -43,12 +43,16 @@ public class ContextToolExecutor {
 					}
 				}
 			} catch (Exception ex) {
+				filePath[0] = null;
 				result[0] = "Error retrieving active editor context: " + ex.getMessage();
 			}
 		});
 
 		if (result[0] == null) {
 			return "No active text editor found, or current editor file is not text-based.";
+		}
+		if (filePath[0] == null) {
+			return result[0];
 		}
 
 		StringBuilder sb = new StringBuilder();
