@@ -45,12 +45,10 @@ public class AiCompletionJob extends Job {
                     // Marshall execution back to the SWT dispatch UI thread safely
                     Display.getDefault().asyncExec(() -> {
                         try {
-                            // Inserted as given: the client has already decoded the JSON escapes
-                            String sanitizedToken = token;
-                            document.replace(insertionOffset, 0, sanitizedToken);
+                            document.replace(insertionOffset, 0, token);
                             // Not reached when replace throws, so a failed token leaves the offset
                             // unchanged.
-                            insertionOffset += sanitizedToken.length();
+                            insertionOffset += token.length();
                         } catch (Exception e) {
                             // Insertion failures are ignored
                         }
