@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.LlmServer;
 
-/** Job 4, and jobs 5-11 as the chat runs them: a tool call line in a reply. */
+/** The chat view, and the tools as the chat runs them: a tool call line in a reply. */
 public class ChatUiCase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.LlmServer;
 
-/** Job 1: the completion command streams the stand-in's echo of the document in at the cursor. */
+/** The completion command streams the stand-in's echo of the document in at the cursor. */
 public class CompletionUiCase {
 
     private IDocument document;

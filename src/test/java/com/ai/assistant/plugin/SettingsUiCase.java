@@ -28,7 +28,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: the settings command and the assistant's preference page. */
+/** The settings command and the assistant's preference page. */
 public class SettingsUiCase {
 
     private static final String PAGE_ID = "com.ai.assistant.plugin.preferences.AiPreferencePage";

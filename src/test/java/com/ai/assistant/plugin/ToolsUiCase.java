@@ -9,7 +9,7 @@ import com.ai.assistant.plugin.jobs.AiChatJob;
 import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5-11: each tool call, as the chat runs it, against a real workspace project. */
+/** Each tool call, as the chat runs it, against a real workspace project. */
 public class ToolsUiCase {
 
     private static String call(String name, String args) {
