@@ -193,9 +193,9 @@ public class AiPreferencePage extends PreferencePage implements IWorkbenchPrefer
 
         // Values only reach disk here; a failed save is only printed, and super.performOk still
         // runs with the in-memory values kept.
-        if (store instanceof IPersistentPreferenceStore) {
+        if (store instanceof IPersistentPreferenceStore persistentStore) {
             try {
-                ((IPersistentPreferenceStore) store).save();
+                persistentStore.save();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -27,7 +27,7 @@ public class ContextToolExecutor {
 							IEditorInput input = textEditor.getEditorInput();
 
 							// Get file path
-							IFile file = (IFile) input.getAdapter(IFile.class);
+							IFile file = input.getAdapter(IFile.class);
 							if (file != null) {
 								filePath[0] = file.getFullPath().toOSString();
 							} else {

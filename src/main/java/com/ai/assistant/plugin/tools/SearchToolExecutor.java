@@ -165,7 +165,7 @@ public class SearchToolExecutor {
 						if (page != null) {
 							IEditorPart editor = page.getActiveEditor();
 							if (editor != null) {
-								IFile file = (IFile) editor.getEditorInput().getAdapter(IFile.class);
+								IFile file = editor.getEditorInput().getAdapter(IFile.class);
 								if (file != null) {
 									result[0] = file.getProject().getName();
 								}
