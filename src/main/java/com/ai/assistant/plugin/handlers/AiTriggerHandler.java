@@ -16,7 +16,6 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
-import org.eclipse.ui.texteditor.IDocumentProvider;
 import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
@@ -33,8 +32,7 @@ public class AiTriggerHandler extends AbstractHandler {
 
         // Any other active editor, or none, makes the command do nothing.
         if (editor instanceof ITextEditor textEditor) {
-            IDocumentProvider dp = textEditor.getDocumentProvider();
-            IDocument document = dp.getDocument(textEditor.getEditorInput());
+            IDocument document = textEditor.getDocumentProvider().getDocument(textEditor.getEditorInput());
             // Text streams in at the selection start; selected text is kept, not replaced.
             ITextSelection selection = (ITextSelection) textEditor.getSelectionProvider().getSelection();
 

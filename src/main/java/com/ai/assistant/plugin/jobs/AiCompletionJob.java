@@ -34,13 +34,10 @@ public class AiCompletionJob extends Job {
     @Override
     protected IStatus run(IProgressMonitor monitor) {
         try {
-            // Extracts code context for API request processing
-            String documentCodePayload = document.get();
-
             // Uses this fixed prompt, not the SYSTEM_PROMPT preference.
             CompletableFuture<Void> future = client.generateCompletionStream(
                 "You are an expert code generation module. Return raw code completions inside constraints. Never generate markdown wraps.",
-                documentCodePayload,
+                document.get(),
                 token -> {
                     // Marshall execution back to the SWT dispatch UI thread safely
                     Display.getDefault().asyncExec(() -> {

@@ -11,7 +11,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -27,8 +26,7 @@ public class FileToolExecutor {
 
 	public static String listFiles(String projectName, String path) {
 		try {
-			IWorkspace workspace = ResourcesPlugin.getWorkspace();
-			IWorkspaceRoot root = workspace.getRoot();
+			IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 
 			// If no project name is provided, try to get from active editor
 			if (projectName == null || projectName.isBlank()) {
